@@ -116,14 +116,14 @@ public class CrossingMinimizer implements LayoutPhase {
 
         graph.setComparators(new Comparator() {
             public int compare(Object o1, Object o2) {
-                return (int) positions[((Edge) o1).source().index()]
-                        - (int) positions[((Edge) o2).source().index()];
+                return Float.compare(positions[((Edge) o1).source().index()],
+                        positions[((Edge) o2).source().index()]);
             }
 
         }, new Comparator() {
             public int compare(Object o1, Object o2) {
-                return (int) positions[((Edge) o1).target().index()]
-                        - (int) positions[((Edge) o2).target().index()];
+                return Float.compare(positions[((Edge) o1).target().index()],
+                        positions[((Edge) o2).target().index()]);
             }
 
         });
