@@ -39,7 +39,8 @@ public class Grouping {
     /**
      * Orders the layer by positions[node.index()], with each owner's nodes in one block that stands
      * where the mean of their values puts it, its kind-12 node first and its kind-13 node last.
-     * Nodes without an owner move freely. positionInLayer is renumbered from 0.
+     * Nodes without an owner move freely. positionInLayer is renumbered from 0. index, the layer's
+     * place in the layering, is not needed for that.
      */
     public void update(Layer layer, int index, float[] positions,
             int[] positionInLayer) {
