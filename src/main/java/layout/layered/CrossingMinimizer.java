@@ -1615,7 +1615,12 @@ public class CrossingMinimizer implements LayoutPhase {
         int s;
         if (useNextLayer) {
             for (e = t.firstEast(); e != null; ++n) {
-                es = positionInLayer[e.target().index()];
+                Node x = e.target();
+                if (this.layerOf[x.index()] < 0) {
+                    x = e.nextIn() == null ? e.wrapIn().source() : e.nextIn().source();
+                }
+
+                es = positionInLayer[x.index()];
                 if (this.flipStateRev != null) {
                     switch (this.flipStateRev[s = e.index()]) {
                         case -1:

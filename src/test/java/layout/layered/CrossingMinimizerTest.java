@@ -85,6 +85,15 @@ class CrossingMinimizerTest {
         return order;
     }
 
+    /** An edge a - b that the caller lists in both nodes' NodeInfo and not in the graph. */
+    private void addSameLayerEdge(Node a, Node b, boolean reversed) {
+        Edge e = this.graph.addEdge(a, b);
+        this.graph.removeEdge(e);
+        this.infos.info(e).setReversed(reversed);
+        this.infos.info(a).addEdge(e);
+        this.infos.info(b).addEdge(e);
+    }
+
     private int crossings() {
         return CrossingExample.crossings(this.graph, this.layering);
     }
@@ -129,6 +138,15 @@ class CrossingMinimizerTest {
         this.run(minimizer);
         assertEquals(0, this.crossings());
         assertThrows(IllegalArgumentException.class, () -> minimizer.setMode((byte) 2));
+        // without swaps, the median of n3 must read its same-layer edge to n0 at n0's place
+        this.build(new int[] {4, 4}, new int[][] {{1, 4}, {1, 5}, {2, 7}, {2, 6}, {3, 4},
+            {3, 7}});
+        this.addSameLayerEdge(this.n[0], this.n[3], false);
+        minimizer.setCompact(false);
+        this.run(minimizer);
+        String layer = Arrays.toString(this.order(0));
+        assertEquals(0, this.crossings(), layer);
+        assertTrue(layer.contains("0, 3") || layer.contains("3, 0"), layer);
     }
 
     @Test
@@ -152,13 +170,7 @@ class CrossingMinimizerTest {
             this.build(reversed ? new int[] {2, 3} : new int[] {3, 2}, reversed
                     ? new int[][] {{0, 2}, {0, 3}, {1, 3}, {1, 4}}
                     : new int[][] {{0, 3}, {1, 3}, {1, 4}, {2, 4}});
-            Node a = this.n[first];
-            Node b = this.n[first + 2];
-            Edge e = this.graph.addEdge(a, b);
-            this.graph.removeEdge(e);
-            this.infos.info(e).setReversed(reversed);
-            this.infos.info(a).addEdge(e);
-            this.infos.info(b).addEdge(e);
+            this.addSameLayerEdge(this.n[first], this.n[first + 2], reversed);
             this.run(new CrossingMinimizer());
             int[] layer = this.order(reversed ? 1 : 0);
             assertTrue(layer[1] != this.n[first + 1].index(), Arrays.toString(layer));
