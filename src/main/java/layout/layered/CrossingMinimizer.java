@@ -358,35 +358,35 @@ public class CrossingMinimizer implements LayoutPhase {
     private byte sweepRange(int from, int to, int[] positionInLayer) {
         byte result = 0;
         if (from <= to) {
-            boolean sawSwapNodes = true;
+            boolean improved = true;
 
             int iteration;
-            for (iteration = 20; sawSwapNodes && --iteration > 0;) {
-                sawSwapNodes = false;
+            for (iteration = 20; improved && --iteration > 0;) {
+                improved = false;
 
                 for (int i = from; i <= to; ++i) {
                     Layer layer = layers[i];
                     setLayerComparators(layer, backwardOrder, forwardOrder);
                     byte flags = sweepLayer(i, layer, true, true,
                             positionInLayer);
-                    sawSwapNodes = (flags & 4) != 0;
+                    improved = (flags & 4) != 0;
                     result = (byte) (result | flags);
                 }
             }
         } else {
             // from above to: the same passes run over the layers in descending order.
-            boolean sawSwapNodes = true;
+            boolean improved = true;
 
             int iteration;
-            for (iteration = 20; sawSwapNodes && --iteration > 0;) {
-                sawSwapNodes = false;
+            for (iteration = 20; improved && --iteration > 0;) {
+                improved = false;
 
                 for (int i = from; i >= to; --i) {
                     Layer layer = layers[i];
                     setLayerComparators(layer, backwardOrder, forwardOrder);
                     byte flags = sweepLayer(i, layer, true, true,
                             positionInLayer);
-                    sawSwapNodes = (flags & 4) != 0;
+                    improved = (flags & 4) != 0;
                     result = (byte) (result | flags);
                 }
             }
@@ -398,7 +398,7 @@ public class CrossingMinimizer implements LayoutPhase {
     /**
      * Runs both transposition directions on the layer and ORs their result bits.
      */
-    private byte sweepLayer(int nextOrCurrent, Layer layer,
+    private byte sweepLayer(int index, Layer layer,
             boolean useWest, boolean useEast, int[] positionInLayer) {
         return (byte) (transposeUpward(layer, useWest, useEast,
                 positionInLayer) | transposeDownward(layer, useWest,
@@ -411,8 +411,8 @@ public class CrossingMinimizer implements LayoutPhase {
             boolean useWest, boolean useEast, int[] positionInLayer) {
         // Checks each adjacent pair from left to right. A swap made here is seen by the next pair,
         // so one node can move several places in one call.
-        boolean assignEdgeIndices = false;
-        boolean assignNodeIds = false;
+        boolean eastEdgesMoved = false;
+        boolean westEdgesMoved = false;
         boolean anySwaps = false;
         Cell cell = layer.first();
 
@@ -478,16 +478,16 @@ public class CrossingMinimizer implements LayoutPhase {
                     positionInLayer[b.index()] = swapPos;
                     cell.setValue(a);
                     prev.setValue(b);
-                    assignEdgeIndices |= a.eastCount() > 0 || b.eastCount() > 0;
-                    assignNodeIds |= a.westCount() > 0 || b.westCount() > 0;
+                    eastEdgesMoved |= a.eastCount() > 0 || b.eastCount() > 0;
+                    westEdgesMoved |= a.westCount() > 0 || b.westCount() > 0;
                     // The edge lists of both nodes are resorted after the swap, since
                     // compareUpward and compareDownward rely on sorted lists.
-                    this.reinsertNodes(
+                    this.reinsertEdges(
                             a,
                             useWest ? this.backwardOrder : null,
                             useEast ? this.forwardOrder : null,
                             true);
-                    this.reinsertNodes(
+                    this.reinsertEdges(
                             b,
                             useWest ? this.backwardOrder : null,
                             useEast ? this.forwardOrder : null,
@@ -504,14 +504,14 @@ public class CrossingMinimizer implements LayoutPhase {
                         positionInLayer[b.index()] = swapPos;
                         cell.setValue(a);
                         prev.setValue(b);
-                        assignEdgeIndices |= a.eastCount() > 0
+                        eastEdgesMoved |= a.eastCount() > 0
                                 || b.eastCount() > 0;
-                        assignNodeIds |= a.westCount() > 0
+                        westEdgesMoved |= a.westCount() > 0
                                 || b.westCount() > 0;
-                        this.reinsertNodes(a, useWest ? this.backwardOrder
+                        this.reinsertEdges(a, useWest ? this.backwardOrder
                                 : null, useEast ? this.forwardOrder : null,
                                 true);
-                        this.reinsertNodes(b, useWest ? this.backwardOrder
+                        this.reinsertEdges(b, useWest ? this.backwardOrder
                                 : null, useEast ? this.forwardOrder : null,
                                 false);
                     }
@@ -519,7 +519,7 @@ public class CrossingMinimizer implements LayoutPhase {
             }
         }
 
-        return (byte) ((anySwaps ? 4 : 0) | (assignNodeIds ? 2 : 0) | (assignEdgeIndices ? 1
+        return (byte) ((anySwaps ? 4 : 0) | (westEdgesMoved ? 2 : 0) | (eastEdgesMoved ? 1
                 : 0));
     }
 
@@ -529,8 +529,8 @@ public class CrossingMinimizer implements LayoutPhase {
      */
     private byte transposeDownward(Layer layer,
             boolean useWest, boolean useEast, int[] positionInLayer) {
-        boolean assignEdgeIndices = false;
-        boolean assignNodeIds = false;
+        boolean eastEdgesMoved = false;
+        boolean westEdgesMoved = false;
         boolean anySwaps = false;
         Cell cell = layer.last();
 
@@ -587,14 +587,14 @@ public class CrossingMinimizer implements LayoutPhase {
                     positionInLayer[b.index()] = swapPos;
                     cur.setValue(a);
                     cell.setValue(b);
-                    assignEdgeIndices |= a.eastCount() > 0 || b.eastCount() > 0;
-                    assignNodeIds |= a.westCount() > 0 || b.westCount() > 0;
-                    this.reinsertNodes(
+                    eastEdgesMoved |= a.eastCount() > 0 || b.eastCount() > 0;
+                    westEdgesMoved |= a.westCount() > 0 || b.westCount() > 0;
+                    this.reinsertEdges(
                             a,
                             useWest ? this.backwardOrder : null,
                             useEast ? this.forwardOrder : null,
                             true);
-                    this.reinsertNodes(
+                    this.reinsertEdges(
                             b,
                             useWest ? this.backwardOrder : null,
                             useEast ? this.forwardOrder : null,
@@ -609,14 +609,14 @@ public class CrossingMinimizer implements LayoutPhase {
                         positionInLayer[b.index()] = swapPos;
                         cur.setValue(a);
                         cell.setValue(b);
-                        assignEdgeIndices |= a.eastCount() > 0
+                        eastEdgesMoved |= a.eastCount() > 0
                                 || b.eastCount() > 0;
-                        assignNodeIds |= a.westCount() > 0
+                        westEdgesMoved |= a.westCount() > 0
                                 || b.westCount() > 0;
-                        this.reinsertNodes(a, useWest ? this.backwardOrder
+                        this.reinsertEdges(a, useWest ? this.backwardOrder
                                 : null, useEast ? this.forwardOrder : null,
                                 true);
-                        this.reinsertNodes(b, useWest ? this.backwardOrder
+                        this.reinsertEdges(b, useWest ? this.backwardOrder
                                 : null, useEast ? this.forwardOrder : null,
                                 false);
                     }
@@ -624,7 +624,7 @@ public class CrossingMinimizer implements LayoutPhase {
             }
         }
 
-        return (byte) ((anySwaps ? 4 : 0) | (assignNodeIds ? 2 : 0) | (assignEdgeIndices ? 1
+        return (byte) ((anySwaps ? 4 : 0) | (westEdgesMoved ? 2 : 0) | (eastEdgesMoved ? 1
                 : 0));
     }
 
@@ -633,7 +633,7 @@ public class CrossingMinimizer implements LayoutPhase {
      * last edge in front of the original first edge. Otherwise the first edge moves behind the
      * original last edge. Lists with one edge or none are left as they are.
      */
-    private void reinsertNodes(Node t,
+    private void reinsertEdges(Node t,
             Comparator westOrder, Comparator eastOrder,
             boolean forward) {
         Edge first;
@@ -752,7 +752,7 @@ public class CrossingMinimizer implements LayoutPhase {
      * Counts the crossings between the east edges of a and b if a stays left of b. It works like a
      * merge count: both edge lists are walked in step, and each edge of a adds the number of b
      * edges already passed. This only holds when both lists are sorted by the same order as the
-     * tests below, which reinsertNodes keeps up after every swap.
+     * tests below, which reinsertEdges keeps up after every swap.
      */
     private int compareUpward(Node a, Node b,
             int[] positionInLayer) {
