@@ -193,8 +193,8 @@ public class CrossingMinimizer implements LayoutPhase {
         int crossings = 0;
 
         for (Edge edge = t.firstEast(); edge != null; edge = edge.nextOut()) {
-            int idx;
-            Cell p = this.listNodes[idx = edge.index()];
+            int idx = edge.index();
+            Cell p = this.listNodes[idx];
             // A cell holds its edge while the edge is open and null while it is closed. All cells
             // start null and are set back to null on close, so the next layer pair starts from a
             // clean state.
@@ -203,10 +203,10 @@ public class CrossingMinimizer implements LayoutPhase {
                 if (this.layerOf[edge.target().index()] < 0) {
                     // A temporary node has no place in the layer, so the partner edge leaving it
                     // takes this edge's place. wrapIn is the fallback when nextIn is null.
-                    Edge p1 = edge.nextIn() == null ? edge.wrapIn() : edge.nextIn();
-                    Cell p1Cell = this.listNodes[p1.index()];
-                    buffer.append(p1Cell);
-                    p1Cell.setValue(p1);
+                    Edge partner = edge.nextIn() == null ? edge.wrapIn() : edge.nextIn();
+                    Cell partnerCell = this.listNodes[partner.index()];
+                    buffer.append(partnerCell);
+                    partnerCell.setValue(partner);
                 } else {
                     crossings += buffer.size();
                     right.append(p);
@@ -238,9 +238,8 @@ public class CrossingMinimizer implements LayoutPhase {
                     // Earlier edges that start no later than t, and whose state is not above this
                     // one, do not cross. With state -2 only the position test applies.
                     for (Cell p1 = p.prev(); p1 != null; p1 = p1.prev()) {
-                        Edge e;
-                        if (this.positionInLayer[(e = (Edge) p1.value())
-                                .source().index()] <= pos
+                        Edge e = (Edge) p1.value();
+                        if (this.positionInLayer[e.source().index()] <= pos
                                 && (state == -2 || this.flipState[e
                                 .index()] <= state)) {
                             continue;
@@ -281,16 +280,16 @@ public class CrossingMinimizer implements LayoutPhase {
         int crossings = 0;
 
         for (Edge edge = t.firstWest(); edge != null; edge = edge.nextIn()) {
-            int idx;
-            Cell p = this.listNodes[idx = edge.index()];
+            int idx = edge.index();
+            Cell p = this.listNodes[idx];
             if (p.value() == null) {
                 // first time this edge is met: open it
                 if (this.layerOf[edge.source().index()] < 0) {
-                    Edge p1 = edge.nextOut() == null ? edge.wrapOut() : edge
+                    Edge partner = edge.nextOut() == null ? edge.wrapOut() : edge
                             .nextOut();
-                    Cell p1Cell = this.listNodes[p1.index()];
-                    buffer.append(p1Cell);
-                    p1Cell.setValue(p1);
+                    Cell partnerCell = this.listNodes[partner.index()];
+                    buffer.append(partnerCell);
+                    partnerCell.setValue(partner);
                 } else {
                     crossings += buffer.size();
                     right.append(p);
@@ -318,9 +317,8 @@ public class CrossingMinimizer implements LayoutPhase {
                     byte state = this.flipStateRev[idx];
 
                     for (Cell p1 = p.prev(); p1 != null; p1 = p1.prev()) {
-                        Edge e;
-                        if (this.positionInLayer[(e = (Edge) p1.value())
-                                .target().index()] <= pos
+                        Edge e = (Edge) p1.value();
+                        if (this.positionInLayer[e.target().index()] <= pos
                                 && (state == -2 || this.flipStateRev[e
                                 .index()] <= state)) {
                             continue;
@@ -795,19 +793,19 @@ public class CrossingMinimizer implements LayoutPhase {
                         int c = positionInLayer[b1.index()]
                                 - positionInLayer[b2.index()];
                         if (c == 0) {
-                            int s1;
-                            byte flipCount1 = this.flipState[s1 = e1.index()];
-                            int s2;
-                            byte flipCount2 = this.flipState[s2 = e2.index()];
-                            if (flipCount1 != -2 && flipCount2 != -2) {
-                                if (flipCount1 < flipCount2) {
+                            int s1 = e1.index();
+                            byte state1 = this.flipState[s1];
+                            int s2 = e2.index();
+                            byte state2 = this.flipState[s2];
+                            if (state1 != -2 && state2 != -2) {
+                                if (state1 < state2) {
                                     closer = false;
                                 } else {
-                                    if (flipCount1 == flipCount2) {
-                                        int e1Order = this.flipOrder[s1];
-                                        int e2Order = this.flipOrder[s2];
-                                        if (e1Order != 0 && e2Order != 0
-                                                && e1Order < e2Order) {
+                                    if (state1 == state2) {
+                                        int order1 = this.flipOrder[s1];
+                                        int order2 = this.flipOrder[s2];
+                                        if (order1 != 0 && order2 != 0
+                                                && order1 < order2) {
                                             closer = false;
                                         }
                                     }
@@ -837,19 +835,19 @@ public class CrossingMinimizer implements LayoutPhase {
                 // rank. -2 means no state, and a rank of 0 disables the rank test, so in those
                 // cases a's edge counts as closer.
                 if (ca == cb) {
-                    int s1;
-                    byte flipCount1 = this.flipStateRev[s1 = pa.index()];
-                    int s2;
-                    byte flipCount2 = this.flipStateRev[s2 = pb.index()];
-                    if (flipCount1 != -2 && flipCount2 != -2) {
-                        if (flipCount1 > flipCount2) {
+                    int s1 = pa.index();
+                    byte state1 = this.flipStateRev[s1];
+                    int s2 = pb.index();
+                    byte state2 = this.flipStateRev[s2];
+                    if (state1 != -2 && state2 != -2) {
+                        if (state1 > state2) {
                             closer = false;
                         } else {
-                            if (flipCount1 == flipCount2) {
-                                int p1Order = this.flipRank[s1];
-                                int p2Order = this.flipRank[s2];
-                                if (p1Order != 0 && p2Order != 0
-                                        && p1Order > p2Order) {
+                            if (state1 == state2) {
+                                int rank1 = this.flipRank[s1];
+                                int rank2 = this.flipRank[s2];
+                                if (rank1 != 0 && rank2 != 0
+                                        && rank1 > rank2) {
                                     closer = false;
                                 }
                             }
@@ -936,19 +934,19 @@ public class CrossingMinimizer implements LayoutPhase {
                         int c = positionInLayer[b1.index()]
                                 - positionInLayer[b2.index()];
                         if (c == 0) {
-                            int s1;
-                            byte flipCount1 = this.flipStateRev[s1 = e1.index()];
-                            int s2;
-                            byte flipCount2 = this.flipStateRev[s2 = e2.index()];
-                            if (flipCount1 != -2 && flipCount2 != -2) {
-                                if (flipCount1 < flipCount2) {
+                            int s1 = e1.index();
+                            byte state1 = this.flipStateRev[s1];
+                            int s2 = e2.index();
+                            byte state2 = this.flipStateRev[s2];
+                            if (state1 != -2 && state2 != -2) {
+                                if (state1 < state2) {
                                     closer = false;
                                 } else {
-                                    if (flipCount1 == flipCount2) {
-                                        int e1Rank = this.flipRank[s1];
-                                        int e2Rank = this.flipRank[s2];
-                                        if (e1Rank != 0 && e2Rank != 0
-                                                && e1Rank < e2Rank) {
+                                    if (state1 == state2) {
+                                        int rank1 = this.flipRank[s1];
+                                        int rank2 = this.flipRank[s2];
+                                        if (rank1 != 0 && rank2 != 0
+                                                && rank1 < rank2) {
                                             closer = false;
                                         }
                                     }
@@ -975,18 +973,18 @@ public class CrossingMinimizer implements LayoutPhase {
                 ca = positionInLayer[pa.source().index()];
                 cb = positionInLayer[pb.source().index()];
                 if (ca == cb) {
-                    int s1;
-                    byte flipCount1 = this.flipState[s1 = pa.index()];
-                    int s2;
-                    byte flipCount2 = this.flipState[s2 = pb.index()];
-                    if (flipCount1 != -2 && flipCount2 != -2) {
-                        if (flipCount1 > flipCount2) {
+                    int s1 = pa.index();
+                    byte state1 = this.flipState[s1];
+                    int s2 = pb.index();
+                    byte state2 = this.flipState[s2];
+                    if (state1 != -2 && state2 != -2) {
+                        if (state1 > state2) {
                             closer = false;
                         } else {
-                            if (flipCount1 == flipCount2) {
-                                int cmp = this.flipOrder[s1];
-                                int cmp2 = this.flipOrder[s2];
-                                if (cmp != 0 && cmp2 != 0 && cmp > cmp2) {
+                            if (state1 == state2) {
+                                int order1 = this.flipOrder[s1];
+                                int order2 = this.flipOrder[s2];
+                                if (order1 != 0 && order2 != 0 && order1 > order2) {
                                     closer = false;
                                 }
                             }
