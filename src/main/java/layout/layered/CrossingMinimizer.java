@@ -1037,9 +1037,9 @@ public class CrossingMinimizer implements LayoutPhase {
         List toRemove = new ArrayList();
         int additional = 0;
 
-        NodeIterator nodeRoot;
-        for (nodeRoot = graph.nodes(); nodeRoot.hasNext(); nodeRoot.next()) {
-            additional += infos.info(nodeRoot.current()).edgeCount();
+        NodeIterator it;
+        for (it = graph.nodes(); it.hasNext(); it.next()) {
+            additional += infos.info(it.current()).edgeCount();
         }
 
         // Room beyond nodeCount for the temporary nodes added below, whose indices must fit these
@@ -1049,9 +1049,9 @@ public class CrossingMinimizer implements LayoutPhase {
         if (this.grouping.isEnabled()) {
             this.nodeInfos = new NodeInfo[graph.nodeCount() + additional / 2];
 
-            for (nodeRoot = graph.nodes(); nodeRoot.hasNext(); nodeRoot.next()) {
-                NodeInfo ni = infos.info(nodeRoot.current());
-                this.nodeInfos[nodeRoot.current().index()] = ni;
+            for (it = graph.nodes(); it.hasNext(); it.next()) {
+                NodeInfo ni = infos.info(it.current());
+                this.nodeInfos[it.current().index()] = ni;
             }
         }
 
@@ -1072,16 +1072,16 @@ public class CrossingMinimizer implements LayoutPhase {
                         if (e.source() == x) {
                             // temporary node, removed again at the end;
                             // negative layerOf entries mark such nodes
-                            Node v2 = graph.addNode();
-                            toRemove.add(v2);
+                            Node tmp = graph.addNode();
+                            toRemove.add(tmp);
                             if (eInfo.isReversed()) {
-                                edgeSplitter.reroute(v2, x, e, false, true);
-                                edgeSplitter.attach(v2, e.target(), e, false,
+                                edgeSplitter.reroute(tmp, x, e, false, true);
+                                edgeSplitter.attach(tmp, e.target(), e, false,
                                         true);
                                 r = Math.max(maxSize, e.target().westCount());
                             } else {
-                                edgeSplitter.attach(x, v2, e, true, false);
-                                edgeSplitter.reroute(e.target(), v2, e, true,
+                                edgeSplitter.attach(x, tmp, e, true, false);
+                                edgeSplitter.reroute(e.target(), tmp, e, true,
                                         false);
                                 r = Math.max(maxSize, e.target().eastCount());
                             }
@@ -1091,8 +1091,8 @@ public class CrossingMinimizer implements LayoutPhase {
                             maxSize = Math.max(2, r);
                             // A temporary node has no slot in any layer. layerOf -(i + 1) keeps
                             // layer 0 apart from the normal index 0.
-                            this.positionInLayer[v2.index()] = -1;
-                            this.layerOf[v2.index()] = -(i + 1);
+                            this.positionInLayer[tmp.index()] = -1;
+                            this.layerOf[tmp.index()] = -(i + 1);
                         }
                     }
                 }
@@ -1155,18 +1155,18 @@ public class CrossingMinimizer implements LayoutPhase {
                     null);
             this.grouping.update(this.layers, this.positionInLayer, true);
             int[] best = new int[this.positionInLayer.length];
-            int r2 = this.improveOrdering(random);
+            int minCrossings = this.improveOrdering(random);
             this.copyArray(this.positionInLayer, best);
             // restarts from new start orders until the time or iteration limit;
             // the order with the fewest crossings is kept
-            if (System.currentTimeMillis() < deadline && r2 > 0) {
-                int counter2 = 0;
+            if (System.currentTimeMillis() < deadline && minCrossings > 0) {
+                int restarts = 0;
 
-                while (counter2 < this.maxIterations && r2 > 0
+                while (restarts < this.maxIterations && minCrossings > 0
                         && System.currentTimeMillis() < deadline) {
                     // Of every four restarts, two rebuild the layers by a traversal from a random
                     // root and two sort them by random values.
-                    if ((counter2 & 3) < 2) {
+                    if ((restarts & 3) < 2) {
                         this.rebuildLayers(graph, this.layers,
                                 this.positionInLayer, random);
                     } else {
@@ -1205,12 +1205,12 @@ public class CrossingMinimizer implements LayoutPhase {
                     int crossings = this.improveOrdering(random);
                     // Only a strictly better restart replaces best. The loop ends early once an
                     // order without crossings is found.
-                    if (crossings < r2) {
+                    if (crossings < minCrossings) {
                         this.copyArray(this.positionInLayer, best);
-                        r2 = crossings;
+                        minCrossings = crossings;
                     }
 
-                    ++counter2;
+                    ++restarts;
                 }
 
                 // Each restart leaves its own order in place, so the best one is put back here.
@@ -1399,10 +1399,10 @@ public class CrossingMinimizer implements LayoutPhase {
         int newCrossings = Integer.MAX_VALUE;
         int[] bestSeen = new int[this.positionInLayer.length];
         int lastDir = rnd.nextInt(2);
-        int preferredTries = 0;
+        int equalTries = 0;
         int fruitlessTries = 0;
 
-        while (fruitlessTries < 2 && preferredTries < 6 && min > 0) {
+        while (fruitlessTries < 2 && equalTries < 6 && min > 0) {
             newCrossings = this.tryPivot(lastDir, rnd);
             if (newCrossings < min) {
                 min = newCrossings;
@@ -1411,7 +1411,7 @@ public class CrossingMinimizer implements LayoutPhase {
             } else if (newCrossings > min) {
                 ++fruitlessTries;
             } else {
-                ++preferredTries;
+                ++equalTries;
             }
 
             lastDir = (lastDir + 1) % 2;
