@@ -76,7 +76,7 @@ public class CrossingMinimizer implements LayoutPhase {
      * sweepFromNext.
      */
     public void setMode(byte newMode) {
-        if (newMode != 0 && newMode != 1) {
+        if (newMode != MODE_BARYCENTER && newMode != 1) {
             throw new IllegalArgumentException();
         }
 
@@ -99,10 +99,9 @@ public class CrossingMinimizer implements LayoutPhase {
         Arrays.fill(flipStateRev, (byte) -2);
         flipRank = new int[graph.edgeCount()];
 
-        CrossingCounter cc = CrossingCounter.create(graph, layering, infos,
+        return CrossingCounter.create(graph, layering, infos,
                 layerOf, positionInLayer, flipState, flipOrder, flipStateRev,
                 flipRank, (byte) 1, (byte) 0);
-        return cc;
     }
 
     /**
@@ -1482,8 +1481,7 @@ public class CrossingMinimizer implements LayoutPhase {
             this.sweepAllLayers(this.positionInLayer);
         }
 
-        i = this.totalCrossings();
-        return i;
+        return this.totalCrossings();
     }
 
     /**
@@ -1503,7 +1501,7 @@ public class CrossingMinimizer implements LayoutPhase {
             Node x = (Node) p.value();
             id = x.index();
             switch (this.mode) {
-                case 0:
+                case MODE_BARYCENTER:
                     this.positions[id] = this.barycenterPosition(x, layerSize,
                             false, prevSize, positionInLayer);
                     break;
@@ -1523,7 +1521,7 @@ public class CrossingMinimizer implements LayoutPhase {
                 if (g < 0) {
                     this.positions[id] = 2.0F * this.positions[id] * (this.maxGroupLevel + 1);
                 } else {
-                    this.positions[id] += (float) ((g + 1) * ((prevSize + 1) * 2));
+                    this.positions[id] += (g + 1) * ((prevSize + 1) * 2);
                 }
             }
 
@@ -1542,7 +1540,7 @@ public class CrossingMinimizer implements LayoutPhase {
         if (this.compact && (!this.grouping.isEnabled() || this.alwaysCompact)) {
             this.setLayerComparators(layer, this.backwardOrder, null);
             this.sweepLayer(index, layer, true, false, positionInLayer);
-            this.setLayerComparators(prev, (Comparator) null, this.downOrder);
+            this.setLayerComparators(prev, null, this.downOrder);
         }
 
     }
@@ -1564,7 +1562,7 @@ public class CrossingMinimizer implements LayoutPhase {
             Node x = (Node) p.value();
             id = x.index();
             switch (this.mode) {
-                case 0:
+                case MODE_BARYCENTER:
                     this.positions[id] = this.barycenterPosition(x, layerSize,
                             true, nextSize, positionInLayer);
                     break;
@@ -1579,7 +1577,7 @@ public class CrossingMinimizer implements LayoutPhase {
                 if (g < 0) {
                     this.positions[id] = 2.0F * this.positions[id] * (this.maxGroupLevel + 1);
                 } else {
-                    this.positions[id] += (float) ((g + 1) * ((nextSize + 1) * 2));
+                    this.positions[id] += (g + 1) * ((nextSize + 1) * 2);
                 }
             }
 
@@ -1594,7 +1592,7 @@ public class CrossingMinimizer implements LayoutPhase {
         }
 
         if (this.compact && (!this.grouping.isEnabled() || this.alwaysCompact)) {
-            this.setLayerComparators(layer, (Comparator) null, this.forwardOrder);
+            this.setLayerComparators(layer, null, this.forwardOrder);
             this.sweepLayer(index, layer, false, true, positionInLayer);
             this.setLayerComparators(next, this.upOrder, null);
         }
@@ -1739,7 +1737,7 @@ public class CrossingMinimizer implements LayoutPhase {
                             sum -= this.flipOrder[s1] * 0.01F;
                         }
                     } else {
-                        sum += (float) positionInLayer[s];
+                        sum += positionInLayer[s];
                         if (this.flipStateRev != null) {
                             switch (this.flipStateRev[s1 = e.index()]) {
                                 case -1:
@@ -1772,7 +1770,7 @@ public class CrossingMinimizer implements LayoutPhase {
                             sum -= this.flipRank[s1] * 0.01F;
                         }
                     } else {
-                        sum += (float) positionInLayer[s];
+                        sum += positionInLayer[s];
                         if (this.flipState != null) {
                             switch (this.flipState[s1 = e.index()]) {
                                 case -1:
