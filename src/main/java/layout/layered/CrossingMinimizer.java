@@ -33,7 +33,7 @@ public class CrossingMinimizer implements LayoutPhase {
     private float[] positions;
     private float[] medianBuffer;
     private Node[] tmpNodes;
-    private Cell[] listNodes;
+    private Cell[] edgeCells;
     private Layer leftSide, rightSide, sideBuffer, mergeBuffer;
     private byte[] flipState, flipStateRev;
     private int[] flipOrder, flipRank;
@@ -182,7 +182,7 @@ public class CrossingMinimizer implements LayoutPhase {
     /**
      * Counts crossings between edges seen so far and the east edges of t, during the interleaved
      * walk in countCrossingsBetween. The open or closed state of each edge lives in its cell in
-     * listNodes.
+     * edgeCells.
      */
     private int countUpwardCrossings(Node t,
             Layer left, Layer buffer,
@@ -193,7 +193,7 @@ public class CrossingMinimizer implements LayoutPhase {
 
         for (Edge edge = t.firstEast(); edge != null; edge = edge.nextOut()) {
             int idx = edge.index();
-            Cell p = this.listNodes[idx];
+            Cell p = this.edgeCells[idx];
             // A cell holds its edge while the edge is open and null while it is closed. All cells
             // start null and are set back to null on close, so the next layer pair starts from a
             // clean state.
@@ -203,7 +203,7 @@ public class CrossingMinimizer implements LayoutPhase {
                     // A temporary node has no place in the layer, so the partner edge leaving it
                     // takes this edge's place. wrapIn is the fallback when nextIn is null.
                     Edge partner = edge.nextIn() == null ? edge.wrapIn() : edge.nextIn();
-                    Cell partnerCell = this.listNodes[partner.index()];
+                    Cell partnerCell = this.edgeCells[partner.index()];
                     buffer.append(partnerCell);
                     partnerCell.setValue(partner);
                 } else {
@@ -280,13 +280,13 @@ public class CrossingMinimizer implements LayoutPhase {
 
         for (Edge edge = t.firstWest(); edge != null; edge = edge.nextIn()) {
             int idx = edge.index();
-            Cell p = this.listNodes[idx];
+            Cell p = this.edgeCells[idx];
             if (p.value() == null) {
                 // first time this edge is met: open it
                 if (this.layerOf[edge.source().index()] < 0) {
                     Edge partner = edge.nextOut() == null ? edge.wrapOut() : edge
                             .nextOut();
-                    Cell partnerCell = this.listNodes[partner.index()];
+                    Cell partnerCell = this.edgeCells[partner.index()];
                     buffer.append(partnerCell);
                     partnerCell.setValue(partner);
                 } else {
@@ -1113,11 +1113,11 @@ public class CrossingMinimizer implements LayoutPhase {
         this.positions = new float[graph.nodeIndexBound()];
         // Sized after the temporary nodes are added, so their edges get cells too. Each cell is
         // detached at once and starts as a closed edge.
-        this.listNodes = new Cell[graph.edgeIndexBound()];
+        this.edgeCells = new Cell[graph.edgeIndexBound()];
         Layer edgeWorkList = new Layer();
 
         for (int j = graph.edgeIndexBound() - 1; j >= 0; --j) {
-            this.listNodes[j] = edgeWorkList.append((Object) null);
+            this.edgeCells[j] = edgeWorkList.append((Object) null);
             edgeWorkList.detach();
         }
 
@@ -1238,7 +1238,7 @@ public class CrossingMinimizer implements LayoutPhase {
             this.sideBuffer = this.mergeBuffer = this.leftSide = this.rightSide = null;
             this.positions = null;
             this.medianBuffer = null;
-            this.listNodes = null;
+            this.edgeCells = null;
             this.tmpNodes = null;
             this.flipState = this.flipStateRev = null;
             this.flipOrder = this.flipRank = null;
