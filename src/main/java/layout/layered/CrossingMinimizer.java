@@ -1049,8 +1049,7 @@ public class CrossingMinimizer implements LayoutPhase {
             this.nodeInfos = new NodeInfo[graph.nodeCount() + additional / 2];
 
             for (it = graph.nodes(); it.hasNext(); it.next()) {
-                NodeInfo ni = infos.info(it.current());
-                this.nodeInfos[it.current().index()] = ni;
+                this.nodeInfos[it.current().index()] = infos.info(it.current());
             }
         }
 
@@ -1058,15 +1057,15 @@ public class CrossingMinimizer implements LayoutPhase {
             this.layers[i] = new Layer();
             Node x;
             int pos = 0;
-            Cell pq = layering.slot(i).get().first();
+            Cell p = layering.slot(i).get().first();
 
-            while (pq != null) {
-                x = (Node) pq.value();
+            while (p != null) {
+                x = (Node) p.value();
                 NodeInfo pInfo = infos.info(x);
                 int r;
                 if (pInfo.edgeCount() > 0) {
-                    for (Cell qr = pInfo.edges(); qr != null; qr = qr.next()) {
-                        Edge e = (Edge) qr.value();
+                    for (Cell q = pInfo.edges(); q != null; q = q.next()) {
+                        Edge e = (Edge) q.value();
                         EdgeInfo eInfo = infos.info(e);
                         if (e.source() == x) {
                             // temporary node, removed again at the end;
@@ -1101,7 +1100,7 @@ public class CrossingMinimizer implements LayoutPhase {
                 this.layers[i].addNode(x);
                 this.positionInLayer[x.index()] = pos++;
                 this.layerOf[x.index()] = i;
-                pq = pq.next();
+                p = p.next();
             }
         }
 
